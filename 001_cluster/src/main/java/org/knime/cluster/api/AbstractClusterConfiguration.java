@@ -218,7 +218,7 @@ public abstract class AbstractClusterConfiguration implements ClusterConfigurati
     /**
      * Collects every problem and throws a single exception. For example, a blank name plus a blank
      * executable gives "No valid configuration name set\nNo valid KNIME executable set". The
-     * nested SSH check throws its own exception directly.
+     * problems of the nested SSH check are listed with them.
      */
     @Override
     public final void checkIfSettingsAreValid() throws InvalidSettingsException {
@@ -230,7 +230,11 @@ public abstract class AbstractClusterConfiguration implements ClusterConfigurati
             if (m_sshConfiguration == null) {
                 message += "\nNo ssh configuration available";
             } else {
-                m_sshConfiguration.checkIfSettingsAreValid();
+                try {
+                    m_sshConfiguration.checkIfSettingsAreValid();
+                } catch (InvalidSettingsException e) {
+                    message += "\n" + e.getMessage();
+                }
             }
         }
         if ((m_knimeExecutablePath == null) || m_knimeExecutablePath.trim().isEmpty()) {

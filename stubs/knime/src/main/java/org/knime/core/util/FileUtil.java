@@ -1,0 +1,41 @@
+/* Stand-in for the host's core: file helpers. */
+package org.knime.core.util;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.file.Files;
+
+/** File helpers. */
+public final class FileUtil {
+
+    private FileUtil() {
+    }
+
+    /** Sets (or clears) the read, write and execute permissions, for the owner only or for everyone. */
+    public static void chmod(final File f, final boolean readable, final boolean writable, final boolean executable,
+        final boolean ownerOnly) {
+        f.setReadable(readable, ownerOnly);
+        f.setWritable(writable, ownerOnly);
+        f.setExecutable(executable, ownerOnly);
+    }
+
+    /** @return the file of a file: URL, null for other protocols */
+    public static File getFileFromURL(final URL url) {
+        if (!"file".equalsIgnoreCase(url.getProtocol())) {
+            return null;
+        }
+        try {
+            return new File(url.toURI());
+        } catch (URISyntaxException | IllegalArgumentException e) {
+            // e.g. unencoded spaces, as the OSGi file locator hands them out
+            return new File(url.getPath());
+        }
+    }
+
+    /** @return a new empty folder in the system's temp folder */
+    public static File createTempDir(final String prefix) throws IOException {
+        return Files.createTempDirectory(prefix).toFile();
+    }
+}
