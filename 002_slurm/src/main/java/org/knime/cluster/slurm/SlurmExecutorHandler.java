@@ -41,8 +41,7 @@ public class SlurmExecutorHandler implements ClusterHandler {
 			parametersNodeBuilder.append(" ");
 		}
 		String parametersNode = parametersNodeBuilder.toString();
-		String command = "\"" + "sbatch -J " + jobName + " " + parametersConfig + " " + parametersNode + scriptPath
-				+ "\"";
+		String command = "sbatch -J " + jobName + " " + parametersConfig + " " + parametersNode + scriptPath;
 		ExecutionResult enqueueJobResult = executor.runCommand("/bin/sh", new String[] { "-c", command });
 
 		if (enqueueJobResult.getReturnCode() != 0) {
