@@ -592,11 +592,12 @@ public class ClusterExecutor {
                     String ranges = "";
                     for (int i = 0; i < m_clusterJobs.length; i++) {
                         if (results[i] == null || !results[i].isSuccess()) {
-                            // The ranges are 0-based and derived from m_rowsPerChunk: with 3 rows
-                            // per chunk and 10 rows, job 1 yields [3-5], and the end of every
-                            // range is capped at m_nrRows.
-                            long start = i * m_rowsPerChunk;
-                            long end = Math.min((i + 1) * m_rowsPerChunk - 1, m_nrRows);
+                            // The ranges are 0-based and name each chunk's own rows: as in
+                            // splitInputTables, the first (rows % jobs) chunks hold one extra row, so
+                            // 10 rows in 3 jobs give [0-3], [4-6] and [7-9].
+                            long remainder = m_nrRows % m_clusterJobs.length;
+                            long start = i * m_rowsPerChunk + Math.min(i, remainder);
+                            long end = start + m_rowsPerChunk - (i < remainder ? 0 : 1);
                             ranges += "[" + start + "-" + end + "]" + ",";
                         }
                     }
