@@ -2,9 +2,6 @@
 package host;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -36,18 +33,16 @@ public final class HostPlatform {
      * @param workspace the workspace folder (instance area) holding the preferences
      * @return the running framework
      * @throws BundleException if the framework or one of the project's plug-ins does not start
-     * @throws IOException if the framework's storage cannot be created
      */
-    public static synchronized Framework start(final File workspace) throws BundleException, IOException {
+    public static synchronized Framework start(final File workspace) throws BundleException {
         if (framework != null) {
             return framework;
         }
-        workspace.mkdirs();
-        final Path storage = Files.createTempDirectory("host-osgi");
         final Framework fw = Atomos.newAtomos().newFramework(Map.of(
             "osgi.instance.area", workspace.getAbsoluteFile().toURI().toString(),
             Atomos.ATOMOS_CONTENT_START, "false",
-            Constants.FRAMEWORK_STORAGE, storage.resolve("storage").toString()));
+            Constants.FRAMEWORK_STORAGE, new File(workspace, ".metadata/.osgi").getAbsolutePath(),
+            Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT));
         fw.start();
         // Everything is resolved first, so the extension registry sees every plug-in's plugin.xml when it starts.
         fw.adapt(FrameworkWiring.class).resolveBundles(null);
