@@ -134,13 +134,13 @@ public class ClusterJobManagerPanel extends NodeExecutionJobManagerPanel {
 
 	@Override
 	public void updateInputSpecs(final PortObjectSpec[] inSpecs) {
+		// Kept first: refilling the combo box fires its listener, which replays these specs to the new tabs.
+		m_previousInSpecs = inSpecs;
 		updateConfigurationComboBox();
 
 		for (ClusterJobSubSettingsPanel panel : m_subSettingsPanel) {
 			panel.updateInputSpecs(inSpecs);
 		}
-
-		m_previousInSpecs = inSpecs;
 	}
 
 	private void updatePanels() {
