@@ -2,10 +2,8 @@
 package org.knime.core.util;
 
 import java.io.File;
-import java.io.IOException;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.nio.file.Files;
 
 /** File helpers. */
 public final class FileUtil {
@@ -32,10 +30,5 @@ public final class FileUtil {
             // e.g. unencoded spaces, as the OSGi file locator hands them out
             return new File(url.getPath());
         }
-    }
-
-    /** @return a new empty folder in the system's temp folder */
-    public static File createTempDir(final String prefix) throws IOException {
-        return Files.createTempDirectory(prefix).toFile();
     }
 }

@@ -34,9 +34,6 @@ public final class ViewUtils {
         }
     }
 
-    /** Runs the task later in the event dispatch thread. */
-    public static void invokeLaterInEDT(final Runnable task) { EventQueue.invokeLater(task); }
-
     /** Moves the component so that it is centered on the given rectangle. */
     public static void centerLocation(final Component c, final Rectangle bounds) {
         c.setLocation(bounds.x + (bounds.width - c.getWidth()) / 2, bounds.y + (bounds.height - c.getHeight()) / 2);

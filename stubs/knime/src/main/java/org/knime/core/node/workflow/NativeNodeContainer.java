@@ -112,10 +112,6 @@ public final class NativeNodeContainer extends SingleNodeContainer {
         m_node.loadSettingsFrom(settings);
     }
 
-    public NodeExecutionJobManager getJobManager() {
-        return m_jobManager;
-    }
-
     /** @param jobManager executes the node from now on; null executes it in-process */
     public void setJobManager(final NodeExecutionJobManager jobManager) {
         m_jobManager = jobManager;
