@@ -1,6 +1,5 @@
 package org.knime.cluster.ssh.executor;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -12,7 +11,6 @@ import org.knime.cluster.api.CommandExecutor;
 import org.knime.cluster.api.ExecutionResult;
 import org.knime.cluster.util.JobStatus;
 import org.knime.core.node.NodeLogger;
-import org.knime.core.util.FileUtil;
 import org.knime.core.util.ThreadPool;
 
 /**
@@ -42,7 +40,7 @@ public class SshExecutorHandler implements ClusterHandler {
 	public String scheduleJob(final CommandExecutor executor, final String scriptPath, final String workflowPath) throws IOException {
 		// Ids count up from "1" across all handlers.
 		final String id = jobNumber.incrementAndGet() + "";
-		FileUtil.chmod(new File(scriptPath), true, true, true, true); // add exec rights
+		executor.runCommand("chmod", "u+x", scriptPath); // add exec rights on the cluster side
 		// The status is set to FAILED before the job starts, so a nonzero return code, an
 		// IOException or a cancelled run all read as FAILED once the future is done.
 		STATUSES.put(id, JobStatus.FAILED);
