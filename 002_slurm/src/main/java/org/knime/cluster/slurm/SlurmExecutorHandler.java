@@ -41,7 +41,7 @@ public class SlurmExecutorHandler implements ClusterHandler {
 			parametersNodeBuilder.append(" ");
 		}
 		String parametersNode = parametersNodeBuilder.toString();
-		String command = "sbatch -J " + jobName + " " + parametersConfig + " " + parametersNode + scriptPath;
+		String command = "sbatch --parsable -J " + jobName + " " + parametersConfig + " " + parametersNode + scriptPath;
 		ExecutionResult enqueueJobResult = executor.runCommand("/bin/sh", new String[] { "-c", command });
 
 		if (enqueueJobResult.getReturnCode() != 0) {
@@ -53,12 +53,14 @@ public class SlurmExecutorHandler implements ClusterHandler {
 		LOGGER.debug("sbatch standard output: " + enqueueJobResult.getStandardOutput());
 		LOGGER.debug("sbatch error output: " + enqueueJobResult.getErrorOutput());
 
-		return jobName;
+		// The job is known by the id that Slurm gives it ("id" or "id;cluster"), since a name may
+		// recur in another run or instance.
+		return enqueueJobResult.getStandardOutput().trim().split(";")[0];
 	}
 
 	@Override
 	public JobStatus checkJobStatus(CommandExecutor executor, String id) throws IOException {
-		ExecutionResult result = executor.runCommand("squeue", new String[] { "-h", "-n", id, "-o", "%t" });
+		ExecutionResult result = executor.runCommand("squeue", new String[] { "-h", "-j", id, "-o", "%t" });
 
 		if (result.getReturnCode() != 0) {
 			throw new IOException("Getting status of slurm job failed.\n" + "Standard output: "
@@ -81,7 +83,7 @@ public class SlurmExecutorHandler implements ClusterHandler {
 
 	@Override
 	public void cancelJob(CommandExecutor executor, String id) throws IOException {
-		ExecutionResult result = executor.runCommand("scancel", new String[] { "-n", id });
+		ExecutionResult result = executor.runCommand("scancel", new String[] { id });
 
 		if (result.getReturnCode() != 0) {
 			throw new IOException("Cancel of slurm job failed.\n" + "Standard output: " + result.getStandardOutput()

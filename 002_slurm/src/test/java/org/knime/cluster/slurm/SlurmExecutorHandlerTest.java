@@ -66,22 +66,26 @@ class SlurmExecutorHandlerTest {
         final ClusterHandler handler = handler("--export=ALL,FROM_NODE=yes", "--time=7");
         final String job = handler.scheduleJob(LOCAL, script("sleep 2\necho \"$SLURM_JOB_NAME $FROM_NODE\" >" + out
             + "\nscontrol show job $SLURM_JOB_ID | grep -oE '(Comment|TimeLimit)=[^ ]*' >>" + out), m_dir.toString());
-        assertTrue(job.matches(PREFIX + "_\\d+"), job);
+        final String name = name(job);
+        assertTrue(name.matches(PREFIX + "_\\d+"), name);
         final JobStatus first = handler.checkJobStatus(LOCAL, job);
         assertTrue(first == JobStatus.QUEUED || first == JobStatus.RUNNING, first.name());
         awaitFinished(handler, job, 60);
-        assertEquals(List.of(job + " yes", "TimeLimit=00:07:00", "Comment=cfg"), Files.readAllLines(out));
+        assertEquals(List.of(name + " yes", "TimeLimit=00:07:00", "Comment=cfg"), Files.readAllLines(out));
         // the number after the prefix counts up with each submission
         final String next = handler.scheduleJob(LOCAL, script("true"), m_dir.toString());
-        assertEquals(PREFIX + "_" + (Integer.parseInt(job.substring(PREFIX.length() + 1)) + 1), next);
+        assertEquals(PREFIX + "_" + (Integer.parseInt(name.substring(PREFIX.length() + 1)) + 1), name(next));
         awaitFinished(handler, next, 60);
     }
 
+    /** Another instance's job of the same name (a restart counts from 1 again) is neither read nor cancelled. */
     @Test
     void runningJobIsCancelledAndThenReadsFinished() throws Exception {
         assumeSlurm();
         final ClusterHandler handler = handler();
         final String job = handler.scheduleJob(LOCAL, script("sleep 60"), m_dir.toString());
+        final String other =
+            LOCAL.runCommand("sbatch", "--parsable", "-J", name(job), script("sleep 60")).getStandardOutput().trim();
         final long end = System.currentTimeMillis() + 30_000;
         JobStatus status;
         while ((status = handler.checkJobStatus(LOCAL, job)) != JobStatus.RUNNING) {
@@ -91,10 +95,17 @@ class SlurmExecutorHandlerTest {
         }
         handler.cancelJob(LOCAL, job);
         awaitFinished(handler, job, 30);
-        assertEquals("", LOCAL.runCommand("squeue", "-h", "-n", job).getStandardOutput());
+        assertEquals("", LOCAL.runCommand("squeue", "-h", "-j", job).getStandardOutput());
         // squeue without -t hides cancelled jobs, so the handler reads a cancelled job as FINISHED
-        assertEquals("CA", LOCAL.runCommand("squeue", "-h", "-t", "all", "-n", job, "-o", "%t").getStandardOutput()
+        assertEquals("CA", LOCAL.runCommand("squeue", "-h", "-t", "all", "-j", job, "-o", "%t").getStandardOutput()
             .trim());
+        assertTrue(LOCAL.runCommand("squeue", "-h", "-j", other, "-o", "%t").getStandardOutput().matches("R\n|PD\n"));
+        LOCAL.runCommand("scancel", other);
+    }
+
+    /** @return the Slurm job name of the job, also once it has ended */
+    private static String name(final String job) throws IOException {
+        return LOCAL.runCommand("squeue", "-h", "-t", "all", "-j", job, "-o", "%j").getStandardOutput().trim();
     }
 
     @Test
