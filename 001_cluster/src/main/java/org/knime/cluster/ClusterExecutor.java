@@ -469,8 +469,11 @@ public class ClusterExecutor {
                                    + job.getFailueException().getMessage(), job.getFailueException());
                             }
                             // One job failed and we should fail if one fails so cancel
-                            // all other jobs
-                            cancel();
+                            // all other jobs; the jobs alone, since cancel() would mark the
+                            // whole run as canceled by the user
+                            for (ClusterJob other : m_clusterJobs) {
+                                other.cancel();
+                            }
                             // The other jobs have been canceled, and execute() then reports
                             // FAILURE.
                             return false;
@@ -486,7 +489,9 @@ public class ClusterExecutor {
                         if (m_settings.getSplitSettings().isFailIfOneFails()) {
                             // One job failed and we should fail if one fails so cancel
                             // all other jobs
-                            cancel();
+                            for (ClusterJob other : m_clusterJobs) {
+                                other.cancel();
+                            }
                             return false;
                         }
                     }
@@ -677,6 +682,10 @@ public class ClusterExecutor {
         List<List<FlowVariable>> lists = new ArrayList<List<FlowVariable>>();
         assert results.length == m_clusterJobs.length;
         for (int i = 0; i < results.length; i++) {
+            // A failed job has no result and contributes no flow variables.
+            if (results[i] == null) {
+                continue;
+            }
             assert results[i] instanceof SubnodeContainerExecutionResult;
             SubnodeContainerExecutionResult r = (SubnodeContainerExecutionResult)results[i];
             NativeNodeContainerExecutionResult vOutResult =
@@ -1242,6 +1251,10 @@ public class ClusterExecutor {
 
         // for every cluster job
         for (int i = 0; i < m_clusterJobs.length; i++) {
+            // A failed job has no result; its tables stay null and are skipped when joined.
+            if (m_clusterJobs[i].getExecutionResult() == null) {
+                continue;
+            }
             final NativeNodeContainerExecutionResult nResult =
                 getVOutResultFromSubNodeResult((SubnodeContainerExecutionResult)m_clusterJobs[i]
                     .getExecutionResult(), m_clusterJobs[i].getVOutNodeID());

@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -39,10 +40,13 @@ import org.knime.cluster.workspace.none.NoneWorkspaceConfiguration;
 import org.knime.core.internal.ReferencedFile;
 import org.knime.core.node.BufferedDataTable;
 import org.knime.core.node.NodeSettings;
+import org.knime.core.node.port.PortObject;
+import org.knime.core.node.port.flowvariable.FlowVariablePortObject;
 import org.knime.core.node.workflow.NativeNodeContainer;
 import org.knime.core.node.workflow.NodeContainer.State;
 import org.knime.core.node.workflow.NodeExecutionJobManager;
 import org.knime.core.node.workflow.NodeMessage;
+import org.knime.core.node.workflow.execresult.NodeContainerExecutionStatus;
 
 /** Executions through the Cluster Executor with the SSH Executor over a LOCAL connection (issue 4). */
 class LocalExecutionTest {
@@ -137,16 +141,28 @@ class LocalExecutionTest {
         assertEquals(List.of("Row1", "Row4"), Run.keys(splitter, 2));
     }
 
+    /** The node fails; the executor that runs it reports a failure, not a cancellation. */
     @Test
     void failIfOneFailsFailsTheExecution() throws Exception {
         store(failOnMarker(m_counter));
         final ClusterJobSettings settings = settings(SPLIT_TYPE_NUMBER_CHUNKS, 2);
         settings.getSplitSettings().setFailIfOneFails(true);
-        final Run run = run(settings, table(values(4, 0)));
+        final BufferedDataTable input = table(values(4, 0));
+        final Run run = run(settings, input);
         assertNotEquals(State.EXECUTED, run.node().getState());
         assertEquals(NodeMessage.Type.ERROR, run.node().getNodeMessage().getMessageType());
         assertNull(run.keys(1));
         assertEquals(List.of(), files(m_jobs));
+        final ClusterExecutor executor = new ClusterExecutor(run.node(),
+            new PortObject[]{FlowVariablePortObject.INSTANCE, input},
+            ClusterConfigurationRepository.getRepository().getConfiguration(ExecutionFixture.CONFIG), settings,
+            new StatusViewObserver());
+        executor.prepareExecution();
+        try {
+            assertEquals(NodeContainerExecutionStatus.FAILURE, executor.execute(Executors.newCachedThreadPool()));
+        } finally {
+            executor.cleanup();
+        }
     }
 
     /** The jobs' scripts are ended, and no job folder is left. */
