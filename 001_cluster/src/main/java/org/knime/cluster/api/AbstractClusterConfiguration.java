@@ -176,8 +176,12 @@ public abstract class AbstractClusterConfiguration implements ClusterConfigurati
         if (config.containsKey(CFG_WORKSPACE_CONFIGURATION_ID)) {
             // The id is the value save writes from getIntegrationName, so it must match the key
             // under which the factory is registered.
-            m_workspaceConfiguration = WorkspaceFactoryRepository.factoryOf(config.getString(CFG_WORKSPACE_CONFIGURATION_ID))
-                .createWorkspaceConfiguration();
+            final String workspaceId = config.getString(CFG_WORKSPACE_CONFIGURATION_ID);
+            final WorkspaceFactory workspaceFactory = WorkspaceFactoryRepository.factoryOf(workspaceId);
+            if (workspaceFactory == null) {
+                throw new InvalidSettingsException("The workspace integration " + workspaceId + " could not be found.");
+            }
+            m_workspaceConfiguration = workspaceFactory.createWorkspaceConfiguration();
             m_workspaceConfiguration.load(config.getConfig(CFG_WORKSPACE_CONFIGURATION));
         } else {
             m_workspaceConfiguration = null;

@@ -21,6 +21,7 @@ import org.knime.cluster.util.ConnectionType;
 import org.knime.cluster.util.JobStatus;
 import org.knime.cluster.workspace.none.NoneWorkspaceConfiguration;
 import org.knime.core.node.NodeSettings;
+import org.knime.core.node.config.Config;
 import org.knime.core.util.KnimeEncryption;
 
 import host.HostPlatform;
@@ -89,6 +90,7 @@ class ConfigurationRepositoryTest {
             KnimeEncryption.decrypt(copy.getConfiguration("ssh").getSshConfiguration().getEncryptedPassword()));
     }
 
+    /** Entries whose integration or workspace integration is not registered are dropped; the others load. */
     @Test
     void configurationOfUnregisteredIntegrationIsDropped() throws Exception {
         final ClusterConfiguration kept = ClusterFactoryRepository.factoryOf("SSH Executor").createClusterConfiguration();
@@ -96,9 +98,15 @@ class ConfigurationRepositoryTest {
         kept.setKnimeExecutablePath("/opt/knime/knime");
         kept.setWorkflowDirectoryPath("/tmp");
         final NodeSettings settings = new NodeSettings("ClusterConfigurationRepository");
-        settings.addStringArray("Names", "gone", "kept");
+        settings.addStringArray("Names", "gone", "kept", "noWorkspace");
         settings.addString("goneIntegration", "Unregistered Executor");
         kept.save(settings.addConfig("gone"));
+        settings.addString("noWorkspaceIntegration", "SSH Executor");
+        final Config noWorkspace = settings.addConfig("noWorkspace");
+        kept.save(noWorkspace);
+        noWorkspace.addString("name", "noWorkspace");
+        noWorkspace.addString("workspaceConfigurationId", "Unregistered Workspace");
+        noWorkspace.addConfig("workspaceConfiguration");
         settings.addString("keptIntegration", "SSH Executor");
         kept.save(settings.addConfig("kept"));
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
