@@ -182,7 +182,10 @@ public class ClusterConfigurationsEditor extends FieldEditor {
             @Override
             public void handleEvent(final Event event) {
                 // The table allows only single selection. Column 0 holds the name, which is the
-                // repository key.
+                // repository key. Without a selection there is nothing to remove.
+                if (m_configurations.getSelectionCount() == 0) {
+                    return;
+                }
                 String name = m_configurations.getSelection()[0].getText(0);
                 m_configRepo.remove(name);
                 refillConnections();
@@ -230,6 +233,9 @@ public class ClusterConfigurationsEditor extends FieldEditor {
      */
     private void edit(final Composite parent) {
         TableItem[] selection = m_configurations.getSelection();
+        if (selection.length == 0) {
+            return;
+        }
         final String name = selection[0].getText(0);
         final ClusterConfiguration configuration = m_configRepo.getConfigurationCopy(name);
         final Display display = parent.getDisplay();
@@ -237,11 +243,13 @@ public class ClusterConfigurationsEditor extends FieldEditor {
 
             @Override
             public void run() {
-                // The old entry is removed before the add, so if the add is rejected the old entry
-                // stays removed.
-                m_configRepo.remove(name);
+                // The old entry is removed only after the add succeeded, and only if the
+                // configuration was renamed, so a rejected add keeps the old entry.
                 try {
                     m_configRepo.add(configuration);
+                    if (!name.equals(configuration.getName())) {
+                        m_configRepo.remove(name);
+                    }
                 } catch (InvalidSettingsException e) {
                     LOGGER.error("Cluster configuration dialog returned an invalid configuration", e);
                 }
@@ -265,6 +273,9 @@ public class ClusterConfigurationsEditor extends FieldEditor {
     private void copy(final Composite parent) {
 
         TableItem[] selection = m_configurations.getSelection();
+        if (selection.length == 0) {
+            return;
+        }
         String name = selection[0].getText(0);
         ClusterConfiguration configuration = m_configRepo.getConfigurationCopy(name);
         List<String> existingNames = m_configRepo.getConfigurationNames();
@@ -321,6 +332,10 @@ public class ClusterConfigurationsEditor extends FieldEditor {
      * must run on the UI thread.
      */
     public void refillConnections() {
+        // A configuration dialog may still end after the page and its table are gone.
+        if (m_configurations.isDisposed()) {
+            return;
+        }
         m_configurations.removeAll();
         List<String> names = m_configRepo.getConfigurationNames();
         for (String name : names) {

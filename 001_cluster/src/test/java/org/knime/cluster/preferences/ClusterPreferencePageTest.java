@@ -45,6 +45,11 @@ class ClusterPreferencePageTest {
             page.createControl(shell);
             final Table table = controls(shell).filter(Table.class::isInstance).map(Table.class::cast).findFirst()
                 .orElseThrow();
+            // without a selection the buttons do nothing
+            for (final String button : List.of("Copy", "Edit", "Remove")) {
+                press(shell, button);
+            }
+            assertEquals(List.of("grid"), names(table));
             table.setSelection(0);
             press(shell, "Copy");
             assertEquals(List.of("grid", "grid(2)"), names(table));
