@@ -75,9 +75,6 @@ public class TestConnectionDialog {
                     + result.getErrorOutput().trim();
             }
             return "Connection to " + m_configuration.getUser() + "@" + m_configuration.getHost() + " works.";
-        } catch (IllegalStateException e) {
-            // openConnection only logs why connecting failed; the client then reports its state
-            return "Connection failed: " + e.getMessage();
         } finally {
             connection.close();
         }

@@ -45,13 +45,13 @@ public class SshCommandExecutor implements CommandExecutor {
 					fullCommand += " " + quoteArgument(parameter);
 				}
 				Session.Command cmd = session.exec(fullCommand);
-				// Waits for the command to end before its output and exit status are read.
-				cmd.join();
-
+				// The output is read while the command runs, so it never fills the channel window;
+				// then the command's end is awaited before its exit status is read.
 				String stdout = IOUtils.readFully(cmd.getInputStream())
 						.toString();
 				String stderr = IOUtils.readFully(cmd.getErrorStream())
 						.toString();
+				cmd.join();
 				int exitStatus = cmd.getExitStatus();
 
 				result = new DefaultExecutionResult(stdout, stderr, exitStatus);

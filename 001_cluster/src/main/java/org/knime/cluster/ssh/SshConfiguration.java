@@ -45,7 +45,9 @@ public class SshConfiguration {
 	}
 
 	/**
-	 * Creates an ssh connection and tries to open it.
+	 * Creates an ssh connection and opens it.
+	 *
+	 * @throws IllegalStateException if the host cannot be reached or refuses the login
 	 */
 	public SshConnection openConnection() {
 		// The constructor already connects once to probe the session limit and then disconnects;
@@ -55,9 +57,13 @@ public class SshConfiguration {
 			connection.establishConnection();
 			LOGGER.debug("Connection to ssh host established");
 		} catch (IOException e) {
-			// A failure is only logged, and the connection is returned anyway, without being
-			// connected.
-			LOGGER.error("Connection to ssh host failed.", e);
+			// A failed connection is closed again, and the caller gets the failure instead of it.
+			try {
+				connection.close();
+			} catch (IOException closeFailure) {
+				e.addSuppressed(closeFailure);
+			}
+			throw new IllegalStateException("Connection to ssh host failed: " + e.getMessage(), e);
 		}
 		return connection;
 	}

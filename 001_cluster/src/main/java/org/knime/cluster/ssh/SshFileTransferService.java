@@ -114,8 +114,9 @@ public class SshFileTransferService implements FileTransferService {
 
 	private void removeRecursively(final String file,
 			final SFTPClient sftpClient) throws IOException {
-		// A missing path fails here with an IOException before anything is removed.
-		FileAttributes fileAttributes = sftpClient.stat(file);
+		// A missing path fails here with an IOException before anything is removed. A link is
+		// not followed, so a link to a directory is removed as a file and its target stays.
+		FileAttributes fileAttributes = sftpClient.lstat(file);
 		if (fileAttributes.getType() == FileMode.Type.DIRECTORY) {
 			List<RemoteResourceInfo> folderContent = sftpClient.ls(file);
 			// Depth-first: the contents go before the directory itself, since rmdir needs an empty

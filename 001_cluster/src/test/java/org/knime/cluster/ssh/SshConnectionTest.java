@@ -16,6 +16,7 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 import org.knime.cluster.api.ExecutionResult;
 
@@ -49,6 +50,15 @@ class SshConnectionTest {
             () -> assertEquals("err\n", result.getErrorOutput()), () -> assertEquals(3, result.getReturnCode()));
     }
 
+    /** More output than the channel window holds, read while the command runs. */
+    @Test
+    @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void largeOutputIsReadWhileTheCommandRuns() throws IOException {
+        final ExecutionResult result = run(LocalSshd.root(), "seq", "1", "600000");
+        assertEquals(600000, result.getStandardOutput().lines().count());
+        assertEquals(0, result.getReturnCode());
+    }
+
     @Test
     void argumentIsPassedLiterally() throws IOException {
         final String text = "it's $HOME; `id` *";
@@ -70,6 +80,12 @@ class SshConnectionTest {
         assertTrue(transfer.exists(remote + "/sub/data.txt"));
         transfer.download(remote, local.resolve("back").toFile());
         assertEquals(contents(local.resolve("job")), contents(local.resolve("back")));
+        // a link to a directory is removed, not its target's content
+        m_connection.createCommandExecutor().runCommand("sh", "-c", "mkdir \"$0/target\" && touch \"$0/target/kept\" "
+            + "&& ln -s \"$0/target\" \"$0/job/link\"", tmp);
+        transfer.remove(remote);
+        assertFalse(transfer.exists(remote));
+        assertTrue(transfer.exists(tmp + "/target/kept"));
         transfer.remove(tmp);
         assertFalse(transfer.exists(tmp));
     }
@@ -81,11 +97,10 @@ class SshConnectionTest {
     }
 
     @Test
-    void wrongPasswordFailsOnFirstCommand() throws Exception {
-        // openConnection only logs the failed login; the unauthenticated client refuses the command
-        final IllegalStateException e =
-            assertThrows(IllegalStateException.class, () -> run(LocalSshd.testUser("not-the-password"), "id", "-un"));
-        assertEquals("Not authenticated", e.getMessage());
+    void wrongPasswordFailsToOpen() throws Exception {
+        final SshConfiguration config = LocalSshd.testUser("not-the-password");
+        final IllegalStateException e = assertThrows(IllegalStateException.class, config::openConnection);
+        assertEquals("Connection to ssh host failed: Exhausted available authentication methods", e.getMessage());
     }
 
     /** @return relative path to content of every file below the folder */

@@ -32,7 +32,8 @@ class TestConnectionDialogTest {
 
     @Test
     void reportsWrongPassword() throws Exception {
-        assertEquals("Connection failed: Not authenticated", shownResult(LocalSshd.testUser("not-the-password")));
+        assertEquals("Connection failed: Connection to ssh host failed: Exhausted available authentication methods",
+            shownResult(LocalSshd.testUser("not-the-password")));
     }
 
     /** Opens the dialog, waits until its label shows a result, presses Close and returns that result. */

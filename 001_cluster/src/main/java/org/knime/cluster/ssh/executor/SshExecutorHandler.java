@@ -1,6 +1,7 @@
 package org.knime.cluster.ssh.executor;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Future;
@@ -26,10 +27,10 @@ public class SshExecutorHandler implements ClusterHandler {
 	private static final ThreadPool THREAD_POOL = new ThreadPool(Runtime.getRuntime().availableProcessors() * 8);
 	/**
 	 * Both maps and the counter are static, so every handler instance shares one id space and one
-	 * job table.
+	 * job table. The maps are synchronized, since jobs end on the pool's threads.
 	 */
-	private static final Map<String, Future<?>> FUTURES = new HashMap<String, Future<?>>();
-	private static final Map<String, JobStatus> STATUSES = new HashMap<String, JobStatus>();
+	private static final Map<String, Future<?>> FUTURES = Collections.synchronizedMap(new HashMap<String, Future<?>>());
+	private static final Map<String, JobStatus> STATUSES = Collections.synchronizedMap(new HashMap<String, JobStatus>());
 	private static final AtomicInteger jobNumber = new AtomicInteger(0);
 	
 	public SshExecutorHandler(SshExecutorConfiguration configuration) {
