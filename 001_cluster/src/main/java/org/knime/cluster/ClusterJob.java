@@ -512,9 +512,10 @@ public class ClusterJob implements Callable<ClusterJob> {
 	/**
 	 * Creates the temporary workflow and puts it in the workflowDir
 	 * 
-	 * @return the index of the sandboxed node, or -1 on failure
+	 * @return the index of the sandboxed node
+	 * @throws IOException if the sandboxed workflow cannot be created
 	 */
-	private int createTempWorkflow() {
+	private int createTempWorkflow() throws IOException {
 		m_localWorkflowDir = new File(m_localJobDir, TEMP_WORKFLOW_NAME);
 		// Using mkdir rather than mkdirs relies on prepareJob having created the job directory
 		// first.
@@ -525,12 +526,11 @@ public class ClusterJob implements Callable<ClusterJob> {
 		nodeCreator.setLocalWorkflowDir(CheckUtils.checkArgumentNotNull(m_localWorkflowDir));
 		nodeCreator.setCopyData(true);
 		// Only the index of the sandboxed node is kept, since it identifies the node again after
-		// download. The method returns -1 if creation fails.
+		// download. A failed creation fails the job before its script is uploaded.
 		try (SandboxedNodeCreator.SandboxedNode node = nodeCreator.createSandbox(m_exec.createSubProgress(0.0))) {
 			return node.getSandboxNode(NodeContainer.class).getID().getIndex();
 		} catch (final Exception e) {
-			LOGGER.error(e.getStackTrace(), e);
-			return -1;
+			throw new IOException("Could not create the temporary workflow: " + e.getMessage(), e);
 		}
 
 	}
