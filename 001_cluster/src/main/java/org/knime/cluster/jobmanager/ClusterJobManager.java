@@ -193,18 +193,18 @@ public class ClusterJobManager implements NodeExecutionJobManager {
 
 		// Same file name as in loadInternals.
 		File file = new File(directory.getFile(), "statusobserver.xml");
-		OutputStream os = new FileOutputStream(file);
-		settings.saveToXML(os);
-		os.close();
+		try (OutputStream os = new FileOutputStream(file)) {
+			settings.saveToXML(os);
+		}
 	}
 
 	@Override
 	public void loadInternals(final ReferencedFile directory) throws IOException {
 		// A missing file raises FileNotFoundException, which propagates as an IOException.
 		File file = new File(directory.getFile(), "statusobserver.xml");
-		InputStream is = new FileInputStream(file);
-		NodeSettingsRO settings = NodeSettings.loadFromXML(is);
-		m_observer.load(settings);
-		is.close();
+		try (InputStream is = new FileInputStream(file)) {
+			NodeSettingsRO settings = NodeSettings.loadFromXML(is);
+			m_observer.load(settings);
+		}
 	}
 }

@@ -43,11 +43,19 @@ public class ClusterJobSettings {
 		//The sub settings might be missing, so we just try to load what's there
 		setClusterConfiguration(settings.getString(CFG_CONFIGURATION, ""));
 		// The name is set first, so executor settings matching the loaded configuration exist
-		// before they are loaded. A single try covers all three loads: if one sub-section is
-		// missing, the later ones are skipped and keep their current values.
+		// before they are loaded. Each sub-section is tried on its own: a missing one keeps its
+		// current values, and the others still load.
 		try {
 			m_splitSettings.load(settings.getNodeSettings(CFG_SPLIT_SETTINGS));
+		} catch (InvalidSettingsException e) {//NOSONAR
+			//Ignore an exception in the sub settings and simply use the default ones
+		}
+		try {
 			m_failSettings.load(settings.getNodeSettings(CFG_FAIL_SETTINGS));
+		} catch (InvalidSettingsException e) {//NOSONAR
+			//Ignore an exception in the sub settings and simply use the default ones
+		}
+		try {
 			// Null when the configuration name did not resolve, so there is nothing to load into.
 			if (m_executorSettings != null) {
 				m_executorSettings.load(settings.getNodeSettings(CFG_EXECUTOR_SETTINGS));

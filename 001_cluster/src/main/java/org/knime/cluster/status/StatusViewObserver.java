@@ -1,7 +1,7 @@
 package org.knime.cluster.status;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.knime.cluster.StatusObserver;
 import org.knime.cluster.util.JobStatus;
@@ -18,7 +18,7 @@ public class StatusViewObserver implements StatusObserver {
 	private String[] m_ids;
 	private JobStatus[] m_statuses;
 	private String[] m_commandLogs, m_knimeLogs, m_outputLogs, m_errorLogs;
-	private final Set<StatusView> m_views = new HashSet<StatusView>();
+	private final Set<StatusView> m_views = new CopyOnWriteArraySet<StatusView>();
 	
 	public StatusViewObserver() {
 		// Starts from empty arrays so the getters never return null before monitoring starts.

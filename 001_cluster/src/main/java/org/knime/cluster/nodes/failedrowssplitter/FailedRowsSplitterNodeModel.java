@@ -85,6 +85,10 @@ public class FailedRowsSplitterNodeModel extends NodeModel {
             String[] values = keyValues[1].split(",");
             List<String> valuesList = Arrays.asList(values);
             int index = inData[0].getDataTableSpec().findColumnIndex(column);
+            if (index < 0) {
+                throw new InvalidSettingsException(
+                    "The column \"" + column + "\" named by FailedRows is not in the input table.");
+            }
             for (DataRow row : inData[0]) {
                 // Compares the cell's toString text exactly with the listed values, so a cell
                 // shown as "1.0" does not match a listed "1".
