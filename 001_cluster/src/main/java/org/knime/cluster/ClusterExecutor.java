@@ -21,6 +21,7 @@ import org.knime.cluster.api.CommandExecutor;
 import org.knime.cluster.api.Workspace;
 import org.knime.cluster.api.WorkspaceHandler;
 import org.knime.cluster.jobmanager.ClusterJobSettings;
+import org.knime.cluster.jobmanager.ClusterJobSplitSettings;
 import org.knime.cluster.local.LocalCommandExecutor;
 import org.knime.cluster.local.LocalFileTransferService;
 import org.knime.cluster.ssh.FileTransferService;
@@ -184,15 +185,14 @@ public class ClusterExecutor {
             }
 
             switch (m_settings.getSplitSettings().getSplitType()) {
-                // Split type codes: 1 splits by number of chunks, 2 by rows per chunk, 3 by group
-                // column; any other value leaves a single job.
-                case 1: // by number of chunks
+                // Any other split type leaves a single job.
+                case ClusterJobSplitSettings.SPLIT_TYPE_NUMBER_CHUNKS: // by number of chunks
                     numOfJobs = m_settings.getSplitSettings().getNumberOfChunks();
                     break;
-                case 2: // by number of rows per chunk
+                case ClusterJobSplitSettings.SPLIT_TYPE_CHUNK_SIZE: // by number of rows per chunk
                     numOfJobs = calculateNumOfChunks(m_settings.getSplitSettings().getSizeOfChunks());
                     break;
-                case 3: // by group column
+                case ClusterJobSplitSettings.SPLIT_TYPE_GROUP: // by group column
                     // This value only has to exceed 1 so that splitInputTables runs; the real job
                     // count becomes the number of distinct group values found there.
                     numOfJobs = 2;
@@ -575,7 +575,7 @@ public class ClusterExecutor {
                 // set the failed rows as special flow variable
                 FlowObjectStack flowObjectStack = m_nc.getFlowObjectStack();
                 // split by group column
-                if (m_settings.getSplitSettings().getSplitType() == 3) {
+                if (m_settings.getSplitSettings().getSplitType() == ClusterJobSplitSettings.SPLIT_TYPE_GROUP) {
                     // Builds a value such as "column:groupA,groupB" from the groups whose jobs
                     // failed. The substring below drops the trailing comma, or the colon when no
                     // group is listed.
@@ -1023,7 +1023,7 @@ public class ClusterExecutor {
             return 1;
         }
 
-        if (m_settings.getSplitSettings().getSplitType() == 3) {
+        if (m_settings.getSplitSettings().getSplitType() == ClusterJobSplitSettings.SPLIT_TYPE_GROUP) {
             // => group by column
             // => fill every row in a input table together which has the same
             // group value
