@@ -87,7 +87,7 @@ public class ClusterExecutor {
 
     private ClusterJob[] m_clusterJobs;
 
-    private CompletionService<ClusterJob> completionService;
+    private CompletionService<ClusterJob> m_completionService;
 
     private boolean m_isCanceled = false;
 
@@ -318,7 +318,7 @@ public class ClusterExecutor {
         CanceledExecutionException {
         // create completion service for parallelism
 
-        completionService = new ExecutorCompletionService<ClusterJob>(executor);
+        m_completionService = new ExecutorCompletionService<ClusterJob>(executor);
 
         // Cancellation is checked between the steps so that a cancel() from another thread stops
         // the run before the jobs start and before any result is loaded.
@@ -416,7 +416,7 @@ public class ClusterExecutor {
     private synchronized void startJobs() {
         // submit the jobs
         for (ClusterJob job : m_clusterJobs) {
-            completionService.submit(job);
+            m_completionService.submit(job);
         }
     }
 
@@ -432,7 +432,7 @@ public class ClusterExecutor {
         boolean success = false;
         while (jobsDone < m_clusterJobs.length) {
             try {
-                Future<ClusterJob> futureResult = completionService.take();
+                Future<ClusterJob> futureResult = m_completionService.take();
                 jobsDone++;
                 ClusterJob job;
                 try {
@@ -447,26 +447,26 @@ public class ClusterExecutor {
                         // number of retries.
                         if (job.getTries() <= m_settings.getFailSettings().getNumberOfRetries()) {
                             LOGGER.warn("A job failed on the cluster but gets retried.",
-                                job.getFailueException());
+                                job.getFailureException());
                             // Submitting under this executor's lock keeps the resubmission from
                             // interleaving with cancel() and startJobs().
                             synchronized (this) {
-                                completionService.submit(job);
+                                m_completionService.submit(job);
                                 jobsDone--;
                             }
                         } else if (!m_settings.getSplitSettings().isFailIfOneFails()) {
                             // When one failure may be tolerated, the exhausted job simply counts
                             // as done and the remaining jobs carry on.
-                            if (job.getFailueException() != null) {
+                            if (job.getFailureException() != null) {
                                 LOGGER.error("Cluster Job threw exception. All jobs canceled: "
-                                    + job.getFailueException().getMessage(), job.getFailueException());
+                                    + job.getFailureException().getMessage(), job.getFailureException());
                             } else {
                                 LOGGER.error("Cluster Job did not succeed on the cluster.");
                             }
                         } else {
-                            if (job.getFailueException() != null) {
+                            if (job.getFailureException() != null) {
                                 LOGGER.error("Cluster Job threw exception. All jobs canceled: "
-                                   + job.getFailueException().getMessage(), job.getFailueException());
+                                   + job.getFailureException().getMessage(), job.getFailureException());
                             }
                             // One job failed and we should fail if one fails so cancel
                             // all other jobs; the jobs alone, since cancel() would mark the
@@ -637,9 +637,9 @@ public class ClusterExecutor {
                 (NativeNodeContainerExecutionResult)((SubnodeContainerExecutionResult)execResult)
                     .getWorkflowExecutionResult().getExecutionResultMap().get(vOut.getID());
 
-            NodeExecutionResult vOutResult2 = vOutResult.getNodeExecutionResult();
-            vOutResult2.setInternalHeldPortObjects(tables);
-            vOutResult2.setFlowVariables(joinFlowVariablesFromSubnodeResults(results));
+            NodeExecutionResult vOutNodeResult = vOutResult.getNodeExecutionResult();
+            vOutNodeResult.setInternalHeldPortObjects(tables);
+            vOutNodeResult.setFlowVariables(joinFlowVariablesFromSubnodeResults(results));
 
         } else if (m_nc instanceof WorkflowManager) { // TODO this should be rethought
             throw new IllegalStateException("Splitting of workflows/meta nodes not supported.");
@@ -1070,7 +1070,7 @@ public class ClusterExecutor {
             // Calculate how many rows will be left over because of the rounding
             // If not zero, we will put one more row into the first n input
             // tables, n = rows_left_over
-            long rowsRemaning = splitTable.size() % numOfJobs;
+            long rowsRemaining = splitTable.size() % numOfJobs;
 
             // create n input tables
             m_splitInputTables = new BufferedDataTable[numOfJobs];
@@ -1093,8 +1093,8 @@ public class ClusterExecutor {
                     split.addRowToTable(iterator.next());
                 }
                 // add a row if there are rows remaining
-                if (rowsRemaning > i) {
-                    // Because i counts tables from 0, the first rowsRemaning tables each take one
+                if (rowsRemaining > i) {
+                    // Because i counts tables from 0, the first rowsRemaining tables each take one
                     // extra row, which keeps the total equal to the size of the split table.
                     split.addRowToTable(iterator.next());
                 }

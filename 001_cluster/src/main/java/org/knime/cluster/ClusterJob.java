@@ -166,7 +166,7 @@ public class ClusterJob implements Callable<ClusterJob> {
 			m_executionResult = readOutResults();
 		} catch (Exception e) {
 			// Every failure is recorded here, but only cancellation is rethrown. Callers must
-			// therefore check hasFailed() and getFailueException() after each call.
+			// therefore check hasFailed() and getFailureException() after each call.
 			m_observer.updateStatus(m_index, JobStatus.FAILED);
 			m_failed = true;
 			m_failureException = e;
@@ -295,7 +295,7 @@ public class ClusterJob implements Callable<ClusterJob> {
 	 * 
 	 * @return the exception that made the job fail
 	 */
-	public Exception getFailueException() {
+	public Exception getFailureException() {
 		return m_failureException;
 	}
 
@@ -356,10 +356,10 @@ public class ClusterJob implements Callable<ClusterJob> {
 		// standard output
 		try {
 			if (m_fileTransferService.exists(m_remoteJobDir + "standard-output.log")) {
-				File m_standardOutputFile = new File(m_localJobDir, "standard-output.log");
-				m_fileTransferService.download(m_remoteJobDir + "standard-output.log", m_standardOutputFile);
+				File standardOutputFile = new File(m_localJobDir, "standard-output.log");
+				m_fileTransferService.download(m_remoteJobDir + "standard-output.log", standardOutputFile);
 				String standardOutput = String.join("\n",
-						Files.readAllLines(Paths.get(m_standardOutputFile.toURI()), Charset.forName("UTF-8")));
+						Files.readAllLines(Paths.get(standardOutputFile.toURI()), Charset.forName("UTF-8")));
 				m_observer.updateOutputLog(m_index, standardOutput);
 			}
 		} catch (IOException ex) {
@@ -369,10 +369,10 @@ public class ClusterJob implements Callable<ClusterJob> {
 		// error output
 		try {
 			if (m_fileTransferService.exists(m_remoteJobDir + "error-output.log")) {
-				File m_errorOutputFile = new File(m_localJobDir, "error-output.log");
-				m_fileTransferService.download(m_remoteJobDir + "error-output.log", m_errorOutputFile);
+				File errorOutputFile = new File(m_localJobDir, "error-output.log");
+				m_fileTransferService.download(m_remoteJobDir + "error-output.log", errorOutputFile);
 				String errorOutput = String.join("\n",
-						Files.readAllLines(Paths.get(m_errorOutputFile.toURI()), Charset.forName("UTF-8")));
+						Files.readAllLines(Paths.get(errorOutputFile.toURI()), Charset.forName("UTF-8")));
 				m_observer.updateErrorLog(m_index, errorOutput);
 			}
 		} catch (IOException ex) {
@@ -384,11 +384,11 @@ public class ClusterJob implements Callable<ClusterJob> {
 			// This path lies inside the workspace given by the -data argument in
 			// createExecArguments, so both must change together.
 			if (m_fileTransferService.exists(m_remoteJobDir + "workspace/.metadata/knime/knime.log")) {
-				File m_knimeLogFile = new File(m_localJobDir, "knime.log");
-				m_fileTransferService.download(m_remoteJobDir + "workspace/.metadata/knime/knime.log", m_knimeLogFile);
+				File knimeLogFile = new File(m_localJobDir, "knime.log");
+				m_fileTransferService.download(m_remoteJobDir + "workspace/.metadata/knime/knime.log", knimeLogFile);
 
 				String knimeLog = String.join("\n",
-						Files.readAllLines(Paths.get(m_knimeLogFile.toURI()), Charset.forName("UTF-8")));
+						Files.readAllLines(Paths.get(knimeLogFile.toURI()), Charset.forName("UTF-8")));
 				m_observer.updateKnimeLog(m_index, knimeLog);
 			}
 		} catch (IOException ex) {

@@ -201,7 +201,7 @@ class LocalExecutionTest {
         assertTrue(ids[0].matches("\\d+") && ids[1].matches("\\d+"), String.join(" ", ids));
         assertNotEquals(ids[0], ids[1]);
         for (int i = 0; i < 2; i++) {
-            assertTrue(observer.getEventLogs()[i].contains("Command:\n" + m_jobs), observer.getEventLogs()[i]);
+            assertTrue(observer.getCommandLogs()[i].contains("Command:\n" + m_jobs), observer.getCommandLogs()[i]);
         }
         assertTrue(observer.getOutputLogs()[0].contains("EXECUTED"), observer.getOutputLogs()[0]);
         assertFalse(observer.getKnimeLogs()[0].isEmpty());

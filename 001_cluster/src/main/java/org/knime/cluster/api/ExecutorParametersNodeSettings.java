@@ -13,7 +13,7 @@ public abstract class ExecutorParametersNodeSettings implements ClusterJobSubSet
      * Set per subclass through the constructor, so each executor stores its parameters under its
      * own key.
      */
-    private String CFG_PARAMETERS = null;
+    private String m_parametersKey = null;
 
     private String[] m_parameters;
 
@@ -21,7 +21,7 @@ public abstract class ExecutorParametersNodeSettings implements ClusterJobSubSet
      * @param configName the key under which the parameters are stored
      */
     protected ExecutorParametersNodeSettings(final String configName) {
-        CFG_PARAMETERS = configName;
+        m_parametersKey = configName;
         // Starts as an empty array, so save works before any load or set.
         m_parameters = new String[0];
     }
@@ -47,7 +47,7 @@ public abstract class ExecutorParametersNodeSettings implements ClusterJobSubSet
     @Override
     public void load(final NodeSettingsRO settings) throws InvalidSettingsException {
         // No default is given, so a missing key throws InvalidSettingsException.
-        m_parameters = settings.getStringArray(CFG_PARAMETERS);
+        m_parameters = settings.getStringArray(m_parametersKey);
     }
 
     /**
@@ -55,7 +55,7 @@ public abstract class ExecutorParametersNodeSettings implements ClusterJobSubSet
      */
     @Override
     public void save(final NodeSettingsWO settings) throws InvalidSettingsException {
-        settings.addStringArray(CFG_PARAMETERS, m_parameters);
+        settings.addStringArray(m_parametersKey, m_parameters);
     }
 
 }

@@ -107,7 +107,7 @@ public class StatusView extends NodeView<NodeModel> {
 						job.setId(m_observer.getIds()[i]);
 						job.setStatus(m_observer.getStatuses()[i]);
 					}
-					m_commandLogArea.setText(m_observer.getEventLogs()[selectedJob]);
+					m_commandLogArea.setText(m_observer.getCommandLogs()[selectedJob]);
 					m_knimeLogArea.setText(m_observer.getKnimeLogs()[selectedJob]);
 					m_outputLogArea.setText(m_observer.getOutputLogs()[selectedJob]);
 					m_errorLogArea.setText(m_observer.getErrorLogs()[selectedJob]);

@@ -145,7 +145,7 @@ public class StatusViewObserver implements StatusObserver {
 		return m_statuses;
 	}
 	
-	public String[] getEventLogs() {
+	public String[] getCommandLogs() {
 		return m_commandLogs;
 	}
 	

@@ -41,7 +41,7 @@ public class FailedRowsSplitterNodeModel extends NodeModel {
         }
         String failedRowsValue = failedRows.getStringValue();
 
-        BufferedDataContainer sucessContainer = exec.createDataContainer(inData[0].getDataTableSpec());
+        BufferedDataContainer successContainer = exec.createDataContainer(inData[0].getDataTableSpec());
         BufferedDataContainer failContainer = exec.createDataContainer(inData[0].getDataTableSpec());
 
 
@@ -73,7 +73,7 @@ public class FailedRowsSplitterNodeModel extends NodeModel {
                 if (failed) {
                     failContainer.addRowToTable(row);
                 } else {
-                    sucessContainer.addRowToTable(row);
+                    successContainer.addRowToTable(row);
                 }
                 i++;
             }
@@ -96,16 +96,16 @@ public class FailedRowsSplitterNodeModel extends NodeModel {
                 if (valuesList.contains(value)) {
                     failContainer.addRowToTable(row);
                 } else {
-                    sucessContainer.addRowToTable(row);
+                    successContainer.addRowToTable(row);
                 }
             }
         }
 
         // Both containers must be closed before getTable is called.
-        sucessContainer.close();
+        successContainer.close();
         failContainer.close();
 
-        return new BufferedDataTable[] {sucessContainer.getTable(), failContainer.getTable()};
+        return new BufferedDataTable[] {successContainer.getTable(), failContainer.getTable()};
     }
 
     @Override
