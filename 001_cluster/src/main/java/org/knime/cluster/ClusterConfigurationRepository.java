@@ -140,8 +140,7 @@ public class ClusterConfigurationRepository implements ClusterConfigurationRepos
                     continue;
 
                 }
-                ClusterConfiguration configuration = ClusterFactoryRepository.factoryOf(integration)
-                    .createClusterConfiguration();
+                ClusterConfiguration configuration = factory.createClusterConfiguration();
 
                 ConfigRO config = settings.getConfig(name);
                 try {

@@ -632,7 +632,7 @@ public class ClusterExecutor {
 
             // The subnode result starts with every inner node inactive; only the virtual output
             // node then receives the joined tables and the merged flow variables.
-            execResult = (SubnodeContainerExecutionResult)createInactiveExecutionResult(snc);
+            execResult = createInactiveExecutionResult(snc);
             NativeNodeContainerExecutionResult vOutResult =
                 (NativeNodeContainerExecutionResult)((SubnodeContainerExecutionResult)execResult)
                     .getWorkflowExecutionResult().getExecutionResultMap().get(vOut.getID());

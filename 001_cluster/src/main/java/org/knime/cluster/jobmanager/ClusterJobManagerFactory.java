@@ -19,8 +19,7 @@ public class ClusterJobManagerFactory implements NodeExecutionJobManagerFactory 
 
     @Override
     public NodeExecutionJobManager getInstance() {
-        NodeExecutionJobManager manager = new ClusterJobManager();
-        return manager;
+        return new ClusterJobManager();
     }
 
 }

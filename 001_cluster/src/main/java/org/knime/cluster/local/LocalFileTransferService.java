@@ -40,16 +40,14 @@ public class LocalFileTransferService implements FileTransferService {
 
     @Override
     public void remove(final String target) throws IOException {
-        File targetFile = new File(target);
         // deleteQuietly removes directories recursively and never throws, so removing a missing
         // path just does nothing.
-        FileUtils.deleteQuietly(targetFile);
+        FileUtils.deleteQuietly(new File(target));
     }
 
     @Override
     public boolean exists(final String path) throws IOException {
-        File file = new File(path);
-        return file.exists();
+        return new File(path).exists();
     }
 
 }

@@ -12,7 +12,6 @@ import net.schmizz.sshj.connection.ConnectionException;
 import net.schmizz.sshj.connection.channel.direct.Session;
 import net.schmizz.sshj.transport.TransportException;
 import net.schmizz.sshj.userauth.keyprovider.FileKeyProvider;
-import net.schmizz.sshj.userauth.keyprovider.KeyProvider;
 import net.schmizz.sshj.userauth.keyprovider.OpenSSHKeyFile;
 import net.schmizz.sshj.userauth.method.AuthMethod;
 import net.schmizz.sshj.userauth.method.AuthPassword;
@@ -151,7 +150,7 @@ public class SshConnection {
 		if (m_configuration.useKeyFile()) {
 			FileKeyProvider key = new OpenSSHKeyFile();
 			key.init(new File(m_configuration.getKeyFile()));
-			authMethods.add(new AuthPublickey((KeyProvider) key));
+			authMethods.add(new AuthPublickey(key));
 		}
 		if (m_configuration.usePassword()) {
 			AuthPassword authPassword = new AuthPassword(new PasswordFinder() {

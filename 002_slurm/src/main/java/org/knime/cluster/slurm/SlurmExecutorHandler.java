@@ -31,7 +31,7 @@ public class SlurmExecutorHandler implements ClusterHandler {
 
 	@Override
 	public String scheduleJob(CommandExecutor executor, String scriptPath, String workflowDir) throws IOException {
-		executor.runCommand("chmod", new String[] { "+x", scriptPath });
+		executor.runCommand("chmod", "+x", scriptPath);
 
 		String jobName = this.m_configuration.getJobNamePrefix().trim() + "_" + jobNumber.incrementAndGet();
 		String parametersConfig = this.m_configuration.getSbatchParameter();
@@ -42,7 +42,7 @@ public class SlurmExecutorHandler implements ClusterHandler {
 		}
 		String parametersNode = parametersNodeBuilder.toString();
 		String command = "sbatch --parsable -J " + jobName + " " + parametersConfig + " " + parametersNode + scriptPath;
-		ExecutionResult enqueueJobResult = executor.runCommand("/bin/sh", new String[] { "-c", command });
+		ExecutionResult enqueueJobResult = executor.runCommand("/bin/sh", "-c", command);
 
 		if (enqueueJobResult.getReturnCode() != 0) {
 			throw new IOException("Submitting of slurm job failed.\n" + "Standard output: "
@@ -60,7 +60,7 @@ public class SlurmExecutorHandler implements ClusterHandler {
 
 	@Override
 	public JobStatus checkJobStatus(CommandExecutor executor, String id) throws IOException {
-		ExecutionResult result = executor.runCommand("squeue", new String[] { "-h", "-j", id, "-o", "%t" });
+		ExecutionResult result = executor.runCommand("squeue", "-h", "-j", id, "-o", "%t");
 
 		if (result.getReturnCode() != 0) {
 			throw new IOException("Getting status of slurm job failed.\n" + "Standard output: "
@@ -83,7 +83,7 @@ public class SlurmExecutorHandler implements ClusterHandler {
 
 	@Override
 	public void cancelJob(CommandExecutor executor, String id) throws IOException {
-		ExecutionResult result = executor.runCommand("scancel", new String[] { id });
+		ExecutionResult result = executor.runCommand("scancel", id);
 
 		if (result.getReturnCode() != 0) {
 			throw new IOException("Cancel of slurm job failed.\n" + "Standard output: " + result.getStandardOutput()
