@@ -122,7 +122,7 @@ public class ClusterJobSplitSettingsPanel extends ClusterJobSubSettingsPanel {
         gbc.gridwidth = 2;
         this.add(m_splitExec, gbc);
         gbc.gridy++;
-        addSeperator("Split port selection", gbc);
+        addSeparator("Split port selection", gbc);
         gbc.gridx = 0;
         gbc.gridy++;
         gbc.gridwidth = 1;
@@ -130,7 +130,7 @@ public class ClusterJobSplitSettingsPanel extends ClusterJobSubSettingsPanel {
         gbc.gridx++;
         this.add(m_portIndexComboBox, gbc);
         gbc.gridy++;
-        addSeperator("Specify number of split jobs", gbc);
+        addSeparator("Specify number of split jobs", gbc);
         gbc.gridx = 0;
         gbc.gridy++;
         gbc.gridwidth = 1;
@@ -151,12 +151,12 @@ public class ClusterJobSplitSettingsPanel extends ClusterJobSubSettingsPanel {
         this.add(m_splitColumn, gbc);
 
         gbc.gridy++;
-        addSeperator("Row ID uniquification", gbc);
+        addSeparator("Row ID uniquification", gbc);
         gbc.gridx = 0;
         gbc.gridy++;
         this.add(m_alwaysUniquify, gbc);
         gbc.gridy++;
-        addSeperator("Failure handling", gbc);
+        addSeparator("Failure handling", gbc);
         gbc.gridx = 0;
         gbc.gridy++;
         this.add(m_failIfOneFails, gbc);
@@ -396,7 +396,7 @@ public class ClusterJobSplitSettingsPanel extends ClusterJobSubSettingsPanel {
         }
     }
 
-    private void addSeperator(final String text, final GridBagConstraints gbc) {
+    private void addSeparator(final String text, final GridBagConstraints gbc) {
         gbc.gridx = 0;
         gbc.gridwidth = 2;
         // The negative inset pulls the separator closer to the following row. Resetting to 0
