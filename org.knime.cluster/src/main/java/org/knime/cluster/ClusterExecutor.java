@@ -352,8 +352,20 @@ public class ClusterExecutor {
     public synchronized boolean cancel() {
         // The method is synchronized with startJobs and with the resubmission in waitForJobs, so
         // no job is submitted while cancellation runs.
-        boolean success = true;
+        boolean success = cancelJobs();
+        // The flag is set even when a job could not be canceled, so the next checkCanceled() still
+        // aborts the run.
+        m_isCanceled = true;
+        return success;
+    }
 
+    /**
+     * Cancels the cluster jobs alone, without marking the run as canceled.
+     *
+     * @return true if every job was canceled, otherwise false
+     */
+    private boolean cancelJobs() {
+        boolean success = true;
         // Null until prepareExecution() has created the jobs.
         if (m_clusterJobs != null) {
             for (ClusterJob job : m_clusterJobs) {
@@ -364,9 +376,6 @@ public class ClusterExecutor {
                 }
             }
         }
-        // The flag is set even when a job could not be canceled, so the next checkCanceled() still
-        // aborts the run.
-        m_isCanceled = true;
         return success;
     }
 
@@ -471,9 +480,7 @@ public class ClusterExecutor {
                             // One job failed and we should fail if one fails so cancel
                             // all other jobs; the jobs alone, since cancel() would mark the
                             // whole run as canceled by the user
-                            for (ClusterJob other : m_clusterJobs) {
-                                other.cancel();
-                            }
+                            cancelJobs();
                             // The other jobs have been canceled, and execute() then reports
                             // FAILURE.
                             return false;
@@ -489,9 +496,7 @@ public class ClusterExecutor {
                         if (m_settings.getSplitSettings().isFailIfOneFails()) {
                             // One job failed and we should fail if one fails so cancel
                             // all other jobs
-                            for (ClusterJob other : m_clusterJobs) {
-                                other.cancel();
-                            }
+                            cancelJobs();
                             return false;
                         }
                     }
